@@ -1,0 +1,230 @@
+package lorlalor.iptv;
+
+import com.visualware.util.U;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+import myspeedserver.server.Boot;
+
+public class IPTVClient implements Runnable {
+
+    private DatagramPacket m_packet;
+
+    private IPTVServer m_server;
+
+    private int m_send;
+    private long m_lstart;
+    private DatagramSocket m_dgs;
+
+    private static final short TYPE_NEWSESSION = 1;
+    private static final short TYPE_NEWSESSIONOK = 2;
+    private static final short TYPE_DATA = 3;
+    private static final short TYPE_FINISHED = 4;
+    private static final short TYPE_RTT = 5;
+
+    public IPTVClient(DatagramPacket packet, IPTVServer server, DatagramSocket dgs) {
+        m_packet = packet;
+        m_server = server;
+        m_send=0;
+        m_dgs = dgs;
+        processPacket();
+    }
+
+
+    private int doData(InetAddress inetaddress, int port, long sessionId, int packetSize, int seconds, int packetNoInSecond, int packetNo, byte[] random, int startind) {
+        try {
+        
+            ByteArrayOutputStream acpout = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(acpout);
+            byte[] bArray;
+
+            bArray = new byte[packetSize];
+            startind = copyRandom(bArray, random, startind);
+
+            out.writeShort(TYPE_DATA);
+            out.writeLong(sessionId);
+            out.writeInt(seconds);      // second number (starts at 0)
+            out.writeInt(packetNoInSecond);        // packet number in second (starts at 0)
+            out.writeInt(packetNo);         // packet number in sequence (starts at 1)
+            out.writeLong(U.time()  - m_lstart);     // time offset since session start
+            out.write(bArray);
+
+            bArray = acpout.toByteArray();
+            acpout.close();
+            DatagramPacket dg = new DatagramPacket(bArray, bArray.length, inetaddress, port);
+            try {
+                m_dgs.send(dg);
+                m_send++;
+            } catch (Exception e) {
+            }
+            
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+        return startind;
+    }
+
+    private void doFinished(DataInputStream in, InetAddress inetaddress, int port, long sessionId) throws IOException {
+        ByteArrayOutputStream acpout = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(acpout);
+
+        out.writeShort(TYPE_FINISHED);
+        out.writeLong(sessionId);
+        out.writeInt(m_send);
+
+        byte[] bArray = acpout.toByteArray();
+        acpout.close();
+        DatagramPacket dg = new DatagramPacket(bArray, bArray.length, inetaddress, port);
+        try {
+            m_dgs.send(dg);
+        } catch (IOException e) {
+        }
+    }
+
+    private void doSendRtt(DataInputStream in, InetAddress inetaddress, int port, short sRtt) throws IOException {
+        ByteArrayOutputStream acpout = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(acpout);
+
+        out.writeShort(TYPE_RTT);
+        out.writeShort(sRtt);
+
+        byte[] bArray = acpout.toByteArray();
+        acpout.close();
+        DatagramPacket dg = new DatagramPacket(bArray, bArray.length, inetaddress, port);
+        try {
+            m_dgs.send(dg);
+        } catch (IOException e) {
+        }
+    }
+
+
+    private static byte[] getRandom(int nbr) {
+        byte b[] = new byte[nbr];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) (int) (Math.random() * 256);
+        }
+        return b;
+    }
+
+    private static int copyRandom(byte[] to, byte[] pattern, int startind) {
+        for (int i = 0; i < to.length; i++) {
+            to[i] = pattern[(i + startind) % pattern.length];
+        }
+        return (startind + to.length) % pattern.length;
+    }
+
+
+    private void doNewSession(DataInputStream in, InetAddress inetaddress, int port) {
+
+        long sessionId = -1L;
+        int k = -1;
+        int j = -1;
+        int ppsec = -1;
+        int seconds = -1;
+        int packetSize = -1;
+        try {
+
+            sessionId = in.readLong();
+            packetSize = in.readInt();      // bytes per packet
+            j = in.readInt();               // bytes per second
+            k = 1000 / in.readInt();        // milliseconds per interval
+            seconds = in.readInt();
+
+            ppsec = (j / packetSize);
+            if (ppsec < 1) ppsec = 1;
+            int ps = packetSize;
+            int pps = ppsec;
+            int s = seconds;
+            m_server.addSession(sessionId, s);
+
+            int max = ps * pps * s;
+            max = Math.min(1000000, max);
+            byte randoms[] = getRandom(max);
+            int startind = 0;
+
+            ByteArrayOutputStream acpout = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(acpout);
+
+            out.writeShort(TYPE_NEWSESSIONOK);
+            out.writeLong(sessionId);
+
+            byte[] bArray = acpout.toByteArray();
+            acpout.close();
+
+            DatagramPacket dg = new DatagramPacket(bArray, bArray.length, inetaddress, port);
+            try {
+                m_dgs.send(dg);
+            } catch (IOException e) {
+            }
+
+            int n = 1;
+            m_lstart = U.time();
+            long lsum = 0;
+            long lsumallsleep = 0;
+
+            for (int i = 0; i < s; i++) {
+                long lstart = U.time();
+                for (int q = 0; q < pps; q++) {
+                    startind = doData(inetaddress, port, sessionId, ps, i, q, n++, randoms, startind);
+                }
+                long lstop = U.time();
+                long lsleep = k - (lstop - lstart);
+                try {
+                    Thread.sleep(lsleep);
+                } catch (Exception e) {
+                }
+            }
+
+            doFinished(in, inetaddress, port, sessionId);
+
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    
+    private void processPacket() {
+        try {
+
+            int port = -1;
+            InetAddress inetaddress = null;
+            DataInputStream in = null;
+            byte[] by = m_packet.getData();
+            if (by.length > 10) {
+                in = new DataInputStream(new ByteArrayInputStream(by));
+                short type = in.readShort();
+                if (type == TYPE_NEWSESSION) {
+                    inetaddress = m_packet.getAddress();
+                    port = m_packet.getPort();
+                    doNewSession(in, inetaddress, port);
+                } else if (type == TYPE_RTT) {
+                    short srtt = in.readShort();
+                    inetaddress = m_packet.getAddress();
+                    port = m_packet.getPort();
+                    doSendRtt(in, inetaddress, port, srtt);
+                }
+            } else {
+                Boot.appLog("IPTVClient.processPacket() by[] length=" + by.length);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void run() {
+        processPacket();
+    }
+
+    // Rethrows any throwable, checked or not, without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
