@@ -85,11 +85,12 @@ public class VoIPGraph
             for (int a = 0; a <= 2; a++)
             {
                 float ms = m_scale * a / 2;
+                String label = msLabel(ms);
                 int y = yOf(ms, y1, plotHeight);
                 g.setColor(Color.lightGray);
                 g.drawLine(x0, y, x0 + plotWidth, y);
                 g.setColor(Color.black);
-                g.drawString(msLabel(ms), x0 - 4 - fm.stringWidth(msLabel(ms)), y + fm.getAscent() / 2);
+                g.drawString(label, x0 - 4 - fm.stringWidth(label), y + fm.getAscent() / 2);
             }
         }
         if (right)
