@@ -29,12 +29,16 @@ public class IPTVClient implements Runnable {
     private static final short TYPE_FINISHED = 4;
     private static final short TYPE_RTT = 5;
 
+    /** The most a session sends, whatever its request asks for: bytes for each ms of a round (100 Mbit/s). */
+    private static final int MAXBYTESPERMS = 12500;
+    /** The longest a session streams, in ms. */
+    private static final int MAXSESSIONMS = 60000;
+
     public IPTVClient(DatagramPacket packet, IPTVServer server, DatagramSocket dgs) {
         m_packet = packet;
         m_server = server;
         m_send=0;
         m_dgs = dgs;
-        processPacket();
     }
 
 
@@ -134,10 +138,11 @@ public class IPTVClient implements Runnable {
             sessionId = in.readLong();
             packetSize = in.readInt();      // bytes per packet
             j = in.readInt();               // bytes per second
-            k = 1000 / in.readInt();        // milliseconds per interval
-            seconds = in.readInt();
+            k = 1000 / Math.min(in.readInt(), 1000);        // milliseconds per interval (at least 1)
+            seconds = Math.min(in.readInt(), MAXSESSIONMS / k);
 
-            ppsec = (j / packetSize);
+            packetSize = Math.min(packetSize, MAXBYTESPERMS * k);
+            ppsec = (Math.min(j, MAXBYTESPERMS * k) / packetSize);
             if (ppsec < 1) ppsec = 1;
             int ps = packetSize;
             int pps = ppsec;

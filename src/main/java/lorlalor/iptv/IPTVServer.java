@@ -107,6 +107,11 @@ public class IPTVServer implements Runnable {
                 } catch (Exception e) {
                 }
                 m_server = null;
+                m_bRunning = false;         // ends the run loop,
+                try {
+                    m_thread.interrupt();   // waking it from its sleep
+                } catch (Exception e) {
+                }
             }
             U.wait(m_thread, 500);
             if (m_thread != null) {

@@ -84,7 +84,7 @@ public class IPTVServerPort implements Runnable {
                 DatagramPacket packet = new DatagramPacket(data, data.length);
                 try {
                     m_dgs.receive(packet);
-                    new IPTVClient(packet, m_iptv, m_dgs);
+                    new Thread(new IPTVClient(packet, m_iptv, m_dgs), "MSS-IPTVClient"+m_port).start();
                 } catch (Exception e) {
                 }
             }

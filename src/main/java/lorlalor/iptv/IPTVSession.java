@@ -51,8 +51,8 @@ public class IPTVSession {
 
     public byte[] getDataPage(int maxSize) {
         finishTest();                                       // collates the final data
-        byte[] bArray = new byte[maxSize];
-        System.arraycopy(m_sessionReport, 0, bArray, 0, maxSize);
+        byte[] bArray = new byte[Math.min(maxSize, m_sessionReport.length)];
+        System.arraycopy(m_sessionReport, 0, bArray, 0, bArray.length);
         return bArray;
     }
 

@@ -67,15 +67,7 @@ public class IptvTest
     {
         try (DatagramSocket client = client(2000))
         {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            out.writeShort(1);
-            out.writeLong(77L);
-            out.writeInt(100);      // bytes per packet
-            out.writeInt(300);      // bytes per second: 3 packets a round
-            out.writeInt(20);       // a round every 50 ms
-            out.writeInt(3);        // rounds
-            send(client, m_ports[1], bytes.toByteArray());
+            send(client, m_ports[1], newSession(77L, 100, 300, 20, 3));     // 3 rounds, 50 ms apart, of 3 packets
 
             DataInputStream in = data(receive(client));
             assertEquals(2, in.readShort());
@@ -110,12 +102,18 @@ public class IptvTest
         assertEquals(-1, record.readInt());
         assertTrue(record.readInt() >= 0);
         assertEquals(-1, record.readInt());
+        assertEquals("a page holds no more than the record", 12, session.getDataPage(100).length);
     }
 
     @Test
-    public void rttProbeIsEchoed() throws Exception
+    public void rttProbeIsEchoedWhileASessionStreams() throws Exception
     {
-        assertEquals(Short.valueOf((short) 4321), rtt(m_ports[2], (short) 4321, 2000));
+        try (DatagramSocket client = client(2000))
+        {
+            send(client, m_ports[2], newSession(78L, 100, 100, 1, 2));      // 2 rounds, 1 s apart
+            assertEquals(2, data(receive(client)).readShort());
+            assertEquals(Short.valueOf((short) 4321), rtt(m_ports[2], (short) 4321, 1000));
+        }
     }
 
     @Test
@@ -241,6 +239,20 @@ public class IptvTest
         {
             return null;
         }
+    }
+
+    /** A NEWSESSION request. */
+    private static byte[] newSession(long id, int bytesPerPacket, int bytesPerRound, int roundsPerSecond, int rounds) throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1);
+        out.writeLong(id);
+        out.writeInt(bytesPerPacket);
+        out.writeInt(bytesPerRound);
+        out.writeInt(roundsPerSecond);
+        out.writeInt(rounds);
+        return bytes.toByteArray();
     }
 
     private static DatagramSocket client(int timeout) throws Exception
