@@ -339,11 +339,11 @@ public class iptv extends IPlugin
     {
         if (url.equals("/graph.gif") && !bytesPerPeriod)
         {
-            int massSize = client.doPermission(groupnames, url, 16);
-            if (massSize > 0)
+            int bytesWritten = client.doPermission(groupnames, url, 16);
+            if (bytesWritten > 0)
             {
                 HttpResponse response = new HttpResponse();
-                response.bytesWritten = massSize;
+                response.bytesWritten = bytesWritten;
                 return response;
             }
 
@@ -399,11 +399,11 @@ public class iptv extends IPlugin
         }
         else if (url.equals("/iptvtable"))
         {
-            int massSize = client.doPermission(groupnames, url, 16);
-            if (massSize > 0)
+            int bytesWritten = client.doPermission(groupnames, url, 16);
+            if (bytesWritten > 0)
             {
                 HttpResponse response = new HttpResponse();
-                response.bytesWritten = massSize;
+                response.bytesWritten = bytesWritten;
                 return response;
             }
 
