@@ -42,35 +42,29 @@ public class IPTVClient implements Runnable {
     }
 
 
-    private int doData(InetAddress inetaddress, int port, long sessionId, int packetSize, int seconds, int packetNoInSecond, int packetNo, byte[] random, int startind) {
+    private int doData(InetAddress inetaddress, int port, long sessionId, int packetSize, int seconds, int packetNoInSecond, int packetNo, byte[] random, int startind) throws IOException {
+        ByteArrayOutputStream acpout = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(acpout);
+        byte[] bArray;
+
+        bArray = new byte[packetSize];
+        startind = copyRandom(bArray, random, startind);
+
+        out.writeShort(TYPE_DATA);
+        out.writeLong(sessionId);
+        out.writeInt(seconds);      // second number (starts at 0)
+        out.writeInt(packetNoInSecond);        // packet number in second (starts at 0)
+        out.writeInt(packetNo);         // packet number in sequence (starts at 1)
+        out.writeLong(U.time()  - m_lstart);     // time offset since session start
+        out.write(bArray);
+
+        bArray = acpout.toByteArray();
+        acpout.close();
+        DatagramPacket dg = new DatagramPacket(bArray, bArray.length, inetaddress, port);
         try {
-        
-            ByteArrayOutputStream acpout = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(acpout);
-            byte[] bArray;
-
-            bArray = new byte[packetSize];
-            startind = copyRandom(bArray, random, startind);
-
-            out.writeShort(TYPE_DATA);
-            out.writeLong(sessionId);
-            out.writeInt(seconds);      // second number (starts at 0)
-            out.writeInt(packetNoInSecond);        // packet number in second (starts at 0)
-            out.writeInt(packetNo);         // packet number in sequence (starts at 1)
-            out.writeLong(U.time()  - m_lstart);     // time offset since session start
-            out.write(bArray);
-
-            bArray = acpout.toByteArray();
-            acpout.close();
-            DatagramPacket dg = new DatagramPacket(bArray, bArray.length, inetaddress, port);
-            try {
-                m_dgs.send(dg);
-                m_send++;
-            } catch (Exception e) {
-            }
-            
-        } catch (Throwable t) {
-            throw sneakyThrow(t);
+            m_dgs.send(dg);
+            m_send++;
+        } catch (Exception e) {
         }
         return startind;
     }
@@ -125,7 +119,7 @@ public class IPTVClient implements Runnable {
     }
 
 
-    private void doNewSession(DataInputStream in, InetAddress inetaddress, int port) {
+    private void doNewSession(DataInputStream in, InetAddress inetaddress, int port) throws IOException {
 
         long sessionId = -1L;
         int k = -1;
@@ -133,65 +127,60 @@ public class IPTVClient implements Runnable {
         int ppsec = -1;
         int seconds = -1;
         int packetSize = -1;
+
+        sessionId = in.readLong();
+        packetSize = in.readInt();      // bytes per packet
+        j = in.readInt();               // bytes per second
+        k = 1000 / Math.min(in.readInt(), 1000);        // milliseconds per interval (at least 1)
+        seconds = Math.min(in.readInt(), MAXSESSIONMS / k);
+
+        packetSize = Math.min(packetSize, MAXBYTESPERMS * k);
+        ppsec = (Math.min(j, MAXBYTESPERMS * k) / packetSize);
+        if (ppsec < 1) ppsec = 1;
+        int ps = packetSize;
+        int pps = ppsec;
+        int s = seconds;
+        m_server.addSession(sessionId, s);
+
+        int max = ps * pps * s;
+        max = Math.min(1000000, max);
+        byte randoms[] = getRandom(max);
+        int startind = 0;
+
+        ByteArrayOutputStream acpout = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(acpout);
+
+        out.writeShort(TYPE_NEWSESSIONOK);
+        out.writeLong(sessionId);
+
+        byte[] bArray = acpout.toByteArray();
+        acpout.close();
+
+        DatagramPacket dg = new DatagramPacket(bArray, bArray.length, inetaddress, port);
         try {
-
-            sessionId = in.readLong();
-            packetSize = in.readInt();      // bytes per packet
-            j = in.readInt();               // bytes per second
-            k = 1000 / Math.min(in.readInt(), 1000);        // milliseconds per interval (at least 1)
-            seconds = Math.min(in.readInt(), MAXSESSIONMS / k);
-
-            packetSize = Math.min(packetSize, MAXBYTESPERMS * k);
-            ppsec = (Math.min(j, MAXBYTESPERMS * k) / packetSize);
-            if (ppsec < 1) ppsec = 1;
-            int ps = packetSize;
-            int pps = ppsec;
-            int s = seconds;
-            m_server.addSession(sessionId, s);
-
-            int max = ps * pps * s;
-            max = Math.min(1000000, max);
-            byte randoms[] = getRandom(max);
-            int startind = 0;
-
-            ByteArrayOutputStream acpout = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(acpout);
-
-            out.writeShort(TYPE_NEWSESSIONOK);
-            out.writeLong(sessionId);
-
-            byte[] bArray = acpout.toByteArray();
-            acpout.close();
-
-            DatagramPacket dg = new DatagramPacket(bArray, bArray.length, inetaddress, port);
-            try {
-                m_dgs.send(dg);
-            } catch (IOException e) {
-            }
-
-            int n = 1;
-            m_lstart = U.time();
-            long lsum = 0;
-            long lsumallsleep = 0;
-
-            for (int i = 0; i < s; i++) {
-                long lstart = U.time();
-                for (int q = 0; q < pps; q++) {
-                    startind = doData(inetaddress, port, sessionId, ps, i, q, n++, randoms, startind);
-                }
-                long lstop = U.time();
-                long lsleep = k - (lstop - lstart);
-                try {
-                    Thread.sleep(lsleep);
-                } catch (Exception e) {
-                }
-            }
-
-            doFinished(in, inetaddress, port, sessionId);
-
-        } catch (Throwable t) {
-            throw sneakyThrow(t);
+            m_dgs.send(dg);
+        } catch (IOException e) {
         }
+
+        int n = 1;
+        m_lstart = U.time();
+        long lsum = 0;
+        long lsumallsleep = 0;
+
+        for (int i = 0; i < s; i++) {
+            long lstart = U.time();
+            for (int q = 0; q < pps; q++) {
+                startind = doData(inetaddress, port, sessionId, ps, i, q, n++, randoms, startind);
+            }
+            long lstop = U.time();
+            long lsleep = k - (lstop - lstart);
+            try {
+                Thread.sleep(lsleep);
+            } catch (Exception e) {
+            }
+        }
+
+        doFinished(in, inetaddress, port, sessionId);
     }
 
     
@@ -225,11 +214,5 @@ public class IPTVClient implements Runnable {
 
     public void run() {
         processPacket();
-    }
-
-    // Rethrows any throwable, checked or not, without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
