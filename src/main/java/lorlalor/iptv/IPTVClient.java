@@ -106,7 +106,7 @@ public class IPTVClient implements Runnable {
     private static byte[] getRandom(int nbr) {
         byte b[] = new byte[nbr];
         for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) (int) (Math.random() * 256);
+            b[i] = (byte) (Math.random() * 256);
         }
         return b;
     }
@@ -137,12 +137,9 @@ public class IPTVClient implements Runnable {
         packetSize = Math.min(packetSize, MAXBYTESPERMS * k);
         ppsec = (Math.min(j, MAXBYTESPERMS * k) / packetSize);
         if (ppsec < 1) ppsec = 1;
-        int ps = packetSize;
-        int pps = ppsec;
-        int s = seconds;
-        m_server.addSession(sessionId, s);
+        m_server.addSession(sessionId, seconds);
 
-        int max = ps * pps * s;
+        int max = packetSize * ppsec * seconds;
         max = Math.min(1000000, max);
         byte randoms[] = getRandom(max);
         int startind = 0;
@@ -164,13 +161,11 @@ public class IPTVClient implements Runnable {
 
         int n = 1;
         m_lstart = U.time();
-        long lsum = 0;
-        long lsumallsleep = 0;
 
-        for (int i = 0; i < s; i++) {
+        for (int i = 0; i < seconds; i++) {
             long lstart = U.time();
-            for (int q = 0; q < pps; q++) {
-                startind = doData(inetaddress, port, sessionId, ps, i, q, n++, randoms, startind);
+            for (int q = 0; q < ppsec; q++) {
+                startind = doData(inetaddress, port, sessionId, packetSize, i, q, n++, randoms, startind);
             }
             long lstop = U.time();
             long lsleep = k - (lstop - lstart);
