@@ -43,8 +43,8 @@ public class IPTVClient implements Runnable {
 
 
     private int doData(InetAddress inetaddress, int port, long sessionId, int packetSize, int seconds, int packetNoInSecond, int packetNo, byte[] random, int startind) throws IOException {
-        ByteArrayOutputStream acpout = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(acpout);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(baos);
         byte[] bArray;
 
         bArray = new byte[packetSize];
@@ -58,8 +58,8 @@ public class IPTVClient implements Runnable {
         out.writeLong(U.time()  - m_lstart);     // time offset since session start
         out.write(bArray);
 
-        bArray = acpout.toByteArray();
-        acpout.close();
+        bArray = baos.toByteArray();
+        baos.close();
         DatagramPacket dg = new DatagramPacket(bArray, bArray.length, inetaddress, port);
         try {
             m_dgs.send(dg);
@@ -70,15 +70,15 @@ public class IPTVClient implements Runnable {
     }
 
     private void doFinished(DataInputStream in, InetAddress inetaddress, int port, long sessionId) throws IOException {
-        ByteArrayOutputStream acpout = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(acpout);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(baos);
 
         out.writeShort(TYPE_FINISHED);
         out.writeLong(sessionId);
         out.writeInt(m_send);
 
-        byte[] bArray = acpout.toByteArray();
-        acpout.close();
+        byte[] bArray = baos.toByteArray();
+        baos.close();
         DatagramPacket dg = new DatagramPacket(bArray, bArray.length, inetaddress, port);
         try {
             m_dgs.send(dg);
@@ -87,14 +87,14 @@ public class IPTVClient implements Runnable {
     }
 
     private void doSendRtt(DataInputStream in, InetAddress inetaddress, int port, short sRtt) throws IOException {
-        ByteArrayOutputStream acpout = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(acpout);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(baos);
 
         out.writeShort(TYPE_RTT);
         out.writeShort(sRtt);
 
-        byte[] bArray = acpout.toByteArray();
-        acpout.close();
+        byte[] bArray = baos.toByteArray();
+        baos.close();
         DatagramPacket dg = new DatagramPacket(bArray, bArray.length, inetaddress, port);
         try {
             m_dgs.send(dg);
@@ -122,20 +122,20 @@ public class IPTVClient implements Runnable {
     private void doNewSession(DataInputStream in, InetAddress inetaddress, int port) throws IOException {
 
         long sessionId = -1L;
-        int k = -1;
-        int j = -1;
+        int msPerInterval = -1;
+        int bytesPerSecond = -1;
         int ppsec = -1;
         int seconds = -1;
         int packetSize = -1;
 
         sessionId = in.readLong();
         packetSize = in.readInt();      // bytes per packet
-        j = in.readInt();               // bytes per second
-        k = 1000 / Math.min(in.readInt(), 1000);        // milliseconds per interval (at least 1)
-        seconds = Math.min(in.readInt(), MAXSESSIONMS / k);
+        bytesPerSecond = in.readInt();
+        msPerInterval = 1000 / Math.min(in.readInt(), 1000);     // at least 1
+        seconds = Math.min(in.readInt(), MAXSESSIONMS / msPerInterval);
 
-        packetSize = Math.min(packetSize, MAXBYTESPERMS * k);
-        ppsec = (Math.min(j, MAXBYTESPERMS * k) / packetSize);
+        packetSize = Math.min(packetSize, MAXBYTESPERMS * msPerInterval);
+        ppsec = (Math.min(bytesPerSecond, MAXBYTESPERMS * msPerInterval) / packetSize);
         if (ppsec < 1) ppsec = 1;
         m_server.addSession(sessionId, seconds);
 
@@ -144,14 +144,14 @@ public class IPTVClient implements Runnable {
         byte randoms[] = getRandom(max);
         int startind = 0;
 
-        ByteArrayOutputStream acpout = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(acpout);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(baos);
 
         out.writeShort(TYPE_NEWSESSIONOK);
         out.writeLong(sessionId);
 
-        byte[] bArray = acpout.toByteArray();
-        acpout.close();
+        byte[] bArray = baos.toByteArray();
+        baos.close();
 
         DatagramPacket dg = new DatagramPacket(bArray, bArray.length, inetaddress, port);
         try {
@@ -168,7 +168,7 @@ public class IPTVClient implements Runnable {
                 startind = doData(inetaddress, port, sessionId, packetSize, i, q, n++, randoms, startind);
             }
             long lstop = U.time();
-            long lsleep = k - (lstop - lstart);
+            long lsleep = msPerInterval - (lstop - lstart);
             try {
                 Thread.sleep(lsleep);
             } catch (Exception e) {
