@@ -120,22 +120,14 @@ public class IPTVClient implements Runnable {
 
 
     private void doNewSession(DataInputStream in, InetAddress inetaddress, int port) throws IOException {
-
-        long sessionId = -1L;
-        int msPerInterval = -1;
-        int bytesPerSecond = -1;
-        int ppsec = -1;
-        int seconds = -1;
-        int packetSize = -1;
-
-        sessionId = in.readLong();
-        packetSize = in.readInt();      // bytes per packet
-        bytesPerSecond = in.readInt();
-        msPerInterval = 1000 / Math.min(in.readInt(), 1000);     // at least 1
-        seconds = Math.min(in.readInt(), MAXSESSIONMS / msPerInterval);
+        long sessionId = in.readLong();
+        int packetSize = in.readInt();      // bytes per packet
+        int bytesPerSecond = in.readInt();
+        int msPerInterval = 1000 / Math.min(in.readInt(), 1000);     // at least 1
+        int seconds = Math.min(in.readInt(), MAXSESSIONMS / msPerInterval);
 
         packetSize = Math.min(packetSize, MAXBYTESPERMS * msPerInterval);
-        ppsec = (Math.min(bytesPerSecond, MAXBYTESPERMS * msPerInterval) / packetSize);
+        int ppsec = (Math.min(bytesPerSecond, MAXBYTESPERMS * msPerInterval) / packetSize);
         if (ppsec < 1) ppsec = 1;
         m_server.addSession(sessionId, seconds);
 
